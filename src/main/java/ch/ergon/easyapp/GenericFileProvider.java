@@ -1,0 +1,5 @@
+package ch.ergon.easyapp;
+
+import android.support.v4.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {}

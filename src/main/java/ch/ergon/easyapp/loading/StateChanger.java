@@ -1,0 +1,5 @@
+package ch.ergon.easyapp.loading;
+
+public interface StateChanger {
+	public void setState(State state);
+}
