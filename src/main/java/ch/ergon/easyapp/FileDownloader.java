@@ -38,12 +38,16 @@ public class FileDownloader {
             InputStream inputStream = urlConnection.getInputStream();
             FileOutputStream fileOutput = new FileOutputStream(file);
 
-            byte[] buffer = new byte[MEGABYTE];
-            int bufferLength;
-            while ((bufferLength = inputStream.read(buffer)) > 0) {
-                fileOutput.write(buffer, 0, bufferLength);
+            try {
+                byte[] buffer = new byte[MEGABYTE];
+                int bufferLength;
+                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                    fileOutput.write(buffer, 0, bufferLength);
+                }
+            } finally {
+                fileOutput.close();
+                inputStream.close();
             }
-            fileOutput.close();
 
             return getFileName(urlConnection);
         } catch (FileNotFoundException e) {
@@ -66,7 +70,8 @@ public class FileDownloader {
             if (key != null && "content-disposition".equals(key.toLowerCase(Locale.getDefault()))) {
                 String val = headerFields.get(key).get(0);
                 if (val.indexOf(ATTACHMENT_FILENAME) == 0) {
-                    return val.substring(ATTACHMENT_FILENAME.length());
+                    return val.substring(ATTACHMENT_FILENAME.length())
+                            .split(";")[0].replace("\"", "").trim();
                 }
             }
         }

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -175,6 +176,15 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
     }
 
     @Override
+    protected void onDestroy() {
+        if (downloadCompleteReceiver != null) {
+            unregisterReceiver(downloadCompleteReceiver);
+            downloadCompleteReceiver = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         new Handler(getMainLooper())
@@ -201,7 +211,8 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
 
     private void initializeWebView() {
         webView = new WebView(this);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
             Log.d("WebController", "WebView debugging enabled");
         } else {
@@ -615,6 +626,7 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
                             handleError(error, "");
                         }
                     }
+                    c.close();
                 }
             }
         };
@@ -668,6 +680,7 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
 
                 String filename = contentDisposition
                         .split("filename=")[1]
+                        .split(";")[0]
                         .replace("filename=", "")
                         .replace("\"", "")
                         .trim();
@@ -751,7 +764,10 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
             String ext = fileExt(actualUrl);
             String mimeType = map.getMimeTypeFromExtension(ext);
             File newFile = getFile(newFilename, false);
-            intent.setDataAndType(Uri.fromFile(newFile), mimeType);
+            String authority = param.activity.getPackageName() + ".provider";
+            intent.setDataAndType(FileProvider.getUriForFile(param.activity, authority, newFile),
+                    mimeType);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             param.activity.startActivity(intent);
             return null;
         }
@@ -923,12 +939,12 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
     }
 
     private void hideSpinner() {
-        if (spinner == null) {
-            return;
-        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (spinner == null) {
+                    return;
+                }
                 FrameLayout rootLayout = findViewById(R.id.fullscreen_layout);
                 rootLayout.removeView(spinner);
                 spinner = null;

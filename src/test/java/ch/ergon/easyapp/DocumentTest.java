@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -28,10 +29,13 @@ import com.github.barteksc.pdfviewer.PDFView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +51,17 @@ public class DocumentTest {
 
     private static File easymission(String name) {
         return new File(new File(Environment.getExternalStorageDirectory(), "easymission"), name);
+    }
+
+    /**
+     * External storage stays put, as on Android, where FileProvider keeps its roots for the
+     * process; and Downloads lies in it.
+     */
+    @Before
+    public void externalStorage() throws Exception {
+        Path storage = Files.createDirectories(Paths.get("target", "external-storage").toAbsolutePath());
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
     }
 
     @Test
@@ -82,27 +97,30 @@ public class DocumentTest {
 
     @Test
     public void openDocumentViewsTheFileUnderTheServersExtension() throws Exception {
-        try (DocumentServer server = new DocumentServer(200, "attachment; filename=report.docx", PDF)) {
-            FullscreenActivity activity = StartTest.launch();
+        for (String disposition : new String[]{
+                "attachment; filename=report.docx", "attachment; filename=\"report.docx\"; size=13"}) {
+            try (DocumentServer server = new DocumentServer(200, disposition, PDF)) {
+                FullscreenActivity activity = StartTest.launch();
 
-            StartTest.bridge(activity).openDocument(server.url(), "pdf");
-            await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+                StartTest.bridge(activity).openDocument(server.url(), "pdf");
+                await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, intent.getAction());
-            assertEquals(Uri.fromFile(easymission("preview.docx")), intent.getData());
-            assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document",
-                    intent.getType());
-            assertArrayEquals(PDF, Files.readAllBytes(easymission("preview.docx").toPath()));
-            assertFalse(easymission("preview.pdf").exists());
+                Intent intent = shadowOf(activity).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, intent.getAction());
+                assertEquals(FileProvider.getUriForFile(activity, "ch.ergon.easyapp.provider",
+                        easymission("preview.docx")), intent.getData());
+                assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.getFlags());
+                assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+                        intent.getType());
+                assertArrayEquals(PDF, Files.readAllBytes(easymission("preview.docx").toPath()));
+                assertFalse(easymission("preview.pdf").exists());
+            }
         }
     }
 
     @Test
     public void downloadDocumentAsksForStorageThenDownloadsAndOpensThePdf() throws Exception {
-        // as on Android, Downloads lies in external storage
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        try (DocumentServer server = new DocumentServer(200, "attachment; filename=\"report\"", PDF)) {
+        try (DocumentServer server = new DocumentServer(200, "attachment; filename=\"report\"; size=13", PDF)) {
             FullscreenActivity activity = StartTest.launch();
             ShadowActivity shadow = shadowOf(activity);
             FrameLayout layout = activity.findViewById(R.id.fullscreen_layout);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +102,7 @@ public class StartTest {
         assertTrue(shadow.getJavascriptInterface("Android") instanceof JavaScriptInterface);
         assertTrue(webView.getWebViewClient() instanceof WebViewHandler);
         assertTrue(webView.getWebChromeClient() instanceof ChromeHandler);
+        // the manifest's app is not debuggable: its web content is closed to remote debugging
+        assertEquals("WebView debugging disabled", ShadowLog.getLogsForTag("WebController").get(0).msg);
     }
 }
