@@ -786,11 +786,11 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
     }
 
     @Override
-    public void addContentViewer(final String backHandlerUrl, final int top, final int bottom) {
+    public void addContentViewer(final String url, final int top, final int bottom) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                addContentViewerInCurrentThread(backHandlerUrl, top, bottom);
+                addContentViewerInCurrentThread(url, top, bottom);
             }
         });
     }
@@ -799,12 +799,12 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
      * Creates a new web view that may load any url.
      * The web view may then be faded-in to partially or fully obscure the main web view.
      *
-     * @param backHandlerUrl e.g. /issues/careadvice/proposal
+     * @param url e.g. /issues/careadvice/proposal
      */
-    private void addContentViewerInCurrentThread(final String backHandlerUrl, int top,
+    private void addContentViewerInCurrentThread(final String url, int top,
                                                  int bottom) {
         final WebView contentViewer = new WebView(this);
-        contentViewerMap.put(backHandlerUrl, contentViewer);
+        contentViewerMap.put(url, contentViewer);
 
         contentViewer.setWebViewClient(new WebViewClient() {
             @Override
@@ -831,16 +831,16 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
         layoutParams.bottomMargin = (int) (bottom * scale);
         fadeIn(contentViewer);
         layout.addView(contentViewer, layoutParams);
-        contentViewer.loadUrl(backHandlerUrl);
+        contentViewer.loadUrl(url);
     }
 
     @Override
-    public void removeContentViewer(String backHandlerUrl) {
-        final WebView contentViewer = contentViewerMap.get(backHandlerUrl);
+    public void removeContentViewer(String url) {
+        final WebView contentViewer = contentViewerMap.get(url);
         if (contentViewer == null) {
             return;
         }
-        contentViewerMap.remove(backHandlerUrl);
+        contentViewerMap.remove(url);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -848,20 +848,20 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
                 layout.removeView(contentViewer);
             }
         });
-        removeContentViewer(backHandlerUrl);
+        removeContentViewer(url);
     }
 
     @Override
-    public void showContentViewer(String backHandlerUrl) {
-        final WebView contentViewer = contentViewerMap.get(backHandlerUrl);
+    public void showContentViewer(String url) {
+        final WebView contentViewer = contentViewerMap.get(url);
         if (contentViewer != null) {
             fadeIn(contentViewer);
         }
     }
 
     @Override
-    public void hideContentViewer(String backHandlerUrl) {
-        final WebView contentViewer = contentViewerMap.get(backHandlerUrl);
+    public void hideContentViewer(String url) {
+        final WebView contentViewer = contentViewerMap.get(url);
         if (contentViewer != null) {
             fadeOut(contentViewer);
         }

@@ -21,8 +21,8 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void registerBackHandler(String backHandler) {
-        appController.registerBackHandler(backHandler);
+    public void registerBackHandler(String url) {
+        appController.registerBackHandler(url);
     }
 
     @JavascriptInterface
@@ -41,10 +41,8 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void addDocumentViewer(String documentViewerId, String filename, String height, String width) {
-        int y = Integer.parseInt(height);
-        int x = Integer.parseInt(width);
-        appController.addDocumentViewer(documentViewerId, filename, y, x);
+    public void addDocumentViewer(String url, String type, String top, String bottom) {
+        appController.addDocumentViewer(url, type, Integer.parseInt(top), Integer.parseInt(bottom));
     }
 
     @JavascriptInterface
@@ -63,40 +61,38 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void openDocument(String filename, String mimeType) {
-        appController.openDocument(filename, mimeType);
+    public void openDocument(String url, String type) {
+        appController.openDocument(url, type);
     }
 
     @JavascriptInterface
-    public void downloadDocument(String url, String token) {
-        appController.downloadDocument(url, token, "");
+    public void downloadDocument(String url, String fileExtension) {
+        appController.downloadDocument(url, fileExtension, "");
     }
 
     @JavascriptInterface
-    public void downloadDocument(String url, String token, String authorization) {
-        appController.downloadDocument(url, token, authorization);
+    public void downloadDocument(String url, String fileExtension, String sessionCookie) {
+        appController.downloadDocument(url, fileExtension, sessionCookie);
     }
 
     @JavascriptInterface
-    public void addContentViewer(String contentViewerId, String y, String x) {
-        int height = Integer.parseInt(y);
-        int width = Integer.parseInt(x);
-        appController.addContentViewer(contentViewerId, height, width);
+    public void addContentViewer(String url, String top, String bottom) {
+        appController.addContentViewer(url, Integer.parseInt(top), Integer.parseInt(bottom));
     }
 
     @JavascriptInterface
-    public void removeContentViewer(String contentViewerId) {
-        appController.removeContentViewer(contentViewerId);
+    public void removeContentViewer(String url) {
+        appController.removeContentViewer(url);
     }
 
     @JavascriptInterface
-    public void showContentViewer(String contentViewerId) {
-        appController.showContentViewer(contentViewerId);
+    public void showContentViewer(String url) {
+        appController.showContentViewer(url);
     }
 
     @JavascriptInterface
-    public void hideContentViewer(String contentViewerId) {
-        appController.hideContentViewer(contentViewerId);
+    public void hideContentViewer(String url) {
+        appController.hideContentViewer(url);
     }
 
     @JavascriptInterface
