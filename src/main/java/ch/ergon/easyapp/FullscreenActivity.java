@@ -214,9 +214,9 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
-            Log.d("WebController", "WebView debugging enabled");
+            Log.d(WebController.TAG, "WebView debugging enabled");
         } else {
-            Log.d("WebController", "WebView debugging disabled");
+            Log.d(WebController.TAG, "WebView debugging disabled");
         }
         webView.addJavascriptInterface(javaScriptInterface, "Android");
         addUserAgent(webView);
@@ -476,13 +476,13 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
         if (pdfView == null) {
             FrameLayout rootLayout = findViewById(R.id.fullscreen_layout);
             Point displaySize = displaySize();
-            float screenDpi = pixelDensity();
-            int totalHeight = displaySize.y - (int) ((top + bottom) * screenDpi);
+            float scale = pixelDensity();
+            int totalHeight = displaySize.y - (int) ((top + bottom) * scale);
 
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(MATCH_PARENT,
                     totalHeight);
-            layoutParams.topMargin = (int) (top * screenDpi);
-            layoutParams.bottomMargin = (int) (bottom * screenDpi);
+            layoutParams.topMargin = (int) (top * scale);
+            layoutParams.bottomMargin = (int) (bottom * scale);
             pdfView = new PDFView(this, null);
             rootLayout.addView(pdfView, layoutParams);
         }
@@ -502,8 +502,7 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay()
                 .getMetrics(metrics);
-        float density = metrics.density;
-        return density;
+        return metrics.density;
     }
 
     /**
@@ -698,10 +697,10 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
             return null;
         }
 
-        private void handleError(FullscreenActivity activity, int i, String exception) {
-            Log.e(TAG, exception);
+        private void handleError(FullscreenActivity activity, int responseCode, String errorMessage) {
+            Log.e(TAG, errorMessage);
             activity.resetAfterDownload();
-            activity.showHttpError(i, exception);
+            activity.showHttpError(responseCode, errorMessage);
         }
 
         private boolean isOkHttpResponse(int responseCode) {
@@ -714,9 +713,9 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
         MimeTypeMap map = MimeTypeMap.getSingleton();
         String mimeType = map.getMimeTypeFromExtension(fileExtension);
         File file = new File(Uri.parse(uriString).getPath());
-        String packageName = getApplicationContext().getPackageName() + ".provider";
-        Uri apkURI = FileProvider.getUriForFile(this, packageName, file);
-        intent.setDataAndType(apkURI, mimeType);
+        String authority = getApplicationContext().getPackageName() + ".provider";
+        Uri fileUri = FileProvider.getUriForFile(this, authority, file);
+        intent.setDataAndType(fileUri, mimeType);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent chooserIntent = Intent.createChooser(intent, getString(R.string.open_with));
         if (intent.resolveActivity(getPackageManager()) != null) {
@@ -730,12 +729,12 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
         startActivity(intent);
     }
 
-    private void showHttpError(final int code, final String exception) {
+    private void showHttpError(final int code, final String errorMessage) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ErrorPayload errorDescription = new ErrorPayload(webView, code, exception);
-                new WebViewHandler(FullscreenActivity.this).showErrorPage(errorDescription);
+                ErrorPayload payload = new ErrorPayload(webView, code, errorMessage);
+                new WebViewHandler(FullscreenActivity.this).showErrorPage(payload);
             }
         });
     }
@@ -753,15 +752,15 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
         protected Void doInBackground(DownloadAndOpenDocumentTaskParams... params) {
             DownloadAndOpenDocumentTaskParams param = params[0];
             File file = getFile(param.fileName, true);
-            final String actualUrl = FileDownloader.downloadFile(param.url, file);
+            final String serverFileName = FileDownloader.downloadFile(param.url, file);
             final String newFilename =
                     param.fileName.substring(0, param.fileName.indexOf("."))
-                            + "." + fileExt(actualUrl);
+                            + "." + fileExt(serverFileName);
             renameFile(param.fileName, newFilename);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             MimeTypeMap map = MimeTypeMap.getSingleton();
-            String ext = fileExt(actualUrl);
+            String ext = fileExt(serverFileName);
             String mimeType = map.getMimeTypeFromExtension(ext);
             File newFile = getFile(newFilename, false);
             String authority = param.activity.getPackageName() + ".provider";
