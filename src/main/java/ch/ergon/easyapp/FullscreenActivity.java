@@ -713,14 +713,16 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
         MimeTypeMap map = MimeTypeMap.getSingleton();
         String mimeType = map.getMimeTypeFromExtension(fileExtension);
         File file = new File(Uri.parse(uriString).getPath());
-        String authority = getApplicationContext().getPackageName() + ".provider";
-        Uri fileUri = FileProvider.getUriForFile(this, authority, file);
-        intent.setDataAndType(fileUri, mimeType);
+        intent.setDataAndType(contentUri(file), mimeType);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent chooserIntent = Intent.createChooser(intent, getString(R.string.open_with));
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(chooserIntent);
         }
+    }
+
+    private Uri contentUri(File file) {
+        return FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
     }
 
     private void viewDownloads() {
@@ -763,9 +765,7 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
             String ext = fileExt(serverFileName);
             String mimeType = map.getMimeTypeFromExtension(ext);
             File newFile = getFile(newFilename, false);
-            String authority = param.activity.getPackageName() + ".provider";
-            intent.setDataAndType(FileProvider.getUriForFile(param.activity, authority, newFile),
-                    mimeType);
+            intent.setDataAndType(param.activity.contentUri(newFile), mimeType);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             param.activity.startActivity(intent);
             return null;
